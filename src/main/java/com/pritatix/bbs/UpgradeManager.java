@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class UpgradeManager {
 
-    public static final String UPGRADE_URL = "https://updates.example/apk/bbs/bbs_android.json";
+    public static String UPGRADE_URL = "https://updates.example/apk/bbs/bbs_android.json";
     private static final String STORAGE_DIR = "apk";
 
     private static UpgradeManager mInstance;
@@ -137,7 +137,7 @@ public class UpgradeManager {
             }
         };
 
-        CommonAsyncTask task = new CommonAsyncTask<String, Void, Map>(mDownloadCallback) {
+        CommonAsyncTask task = new CommonAsyncTask(mDownloadCallback) {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -337,7 +337,7 @@ public class UpgradeManager {
 
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri apkUri = FileProvider.getUriForFile(activity, "com.pritatix.bbs.fileProvider", apkFile);
+            Uri apkUri = FileProvider.getUriForFile(activity, "com.pritatix.forum.fileprovider", apkFile);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");

@@ -1,11 +1,11 @@
 package com.pritatix.bbs.bean;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.pritatix.bbs.utils.ProgressUtil;
+import com.pritatix.forum.utils.ProgressUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public abstract class CommonAsyncTask extends AsyncTask<String, Void, Map> {
      * Call before execute. It returns this for chaining, and cancelling the dialog cancels the
      * task with interruption.
      */
-    public CommonAsyncTask showProgress(Context context, String msg) {
+    public CommonAsyncTask showProgress(Activity context, String msg) {
         mProgressMsg = msg;
         ProgressUtil.show(context, null, msg,
                 new DialogInterface.OnCancelListener() {

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.pritatix.bbs.UpgradeManager;
 import com.pritatix.forum.R;
 import com.pritatix.forum.bean.BaseObject;
 import com.pritatix.forum.utils.ConstantUtil;
@@ -30,6 +31,7 @@ public class ForumActivity extends FragmentActivity {
         splashImg = (ImageView) findViewById(R.id.splash_img);
         hideSplash();
         initWebView();
+        UpgradeManager.getInstance().checkUpdate(this, true);
     }
 
     public void hideSplash() {
