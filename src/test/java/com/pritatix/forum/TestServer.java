@@ -1,5 +1,7 @@
 package com.pritatix.forum;
 
+import android.support.v4.content.FileProvider;
+
 import com.pritatix.bbs.UpgradeManager;
 import com.pritatix.forum.utils.ProgressUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +48,8 @@ public class TestServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Points the update check here, runs AsyncTasks in place and forgets the app's static state. */
+    /** Points the update check here, runs AsyncTasks in place and forgets the static state
+     * kept from the test before. */
     public static void reset() throws Exception {
         BODIES.clear();
         UpgradeManager.UPGRADE_URL = url("/update.json");
@@ -55,5 +58,9 @@ public class TestServer {
         instance.setAccessible(true);
         instance.set(null, null);
         ProgressUtil.dismiss();
+        // FileProvider keeps the roots it found first, but each test has new storage folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }
