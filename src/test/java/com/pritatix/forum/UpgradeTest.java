@@ -96,6 +96,11 @@ public class UpgradeTest {
         return (AlertDialog) dialog;
     }
 
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -120,7 +125,11 @@ public class UpgradeTest {
         idle();
     }
 
-    private void assertInstallStarted() {
+    /** the install prompt shows; confirming it starts the installer on the APK */
+    private void confirmInstall() {
+        AlertDialog dialog = prompt();
+        assertTrue(message(dialog).startsWith("新版本2.0已下载完成，是否安装？"));
+        confirm(dialog);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_MIME, install.getType());
@@ -167,11 +176,7 @@ public class UpgradeTest {
             out.write(APK);
         }
         launch();
-        AlertDialog dialog = prompt();
-        assertTrue(message(dialog).startsWith("新版本2.0已下载完成，是否安装？"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertInstallStarted();
+        confirmInstall();
     }
 
     @Test
@@ -186,8 +191,7 @@ public class UpgradeTest {
         AlertDialog dialog = prompt();
         assertEquals("发现新版本2.0，是否下载？（此版本需强制更新）\n更新内容：\n    --  修复问题\n    --  新增功能", message(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(dialog);
         assertEquals(1, downloads().getRequestCount());
     }
 
@@ -231,11 +235,7 @@ public class UpgradeTest {
         onWifi(true);
         launch();
         finishDownload(0, DownloadManager.STATUS_SUCCESSFUL, APK);
-        AlertDialog dialog = prompt();
-        assertTrue(message(dialog).startsWith("新版本2.0已下载完成，是否安装？"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertInstallStarted();
+        confirmInstall();
     }
 
     @Test
@@ -252,14 +252,12 @@ public class UpgradeTest {
     public void confirmedDownloadOfOtherIdOrFailedSaysFailed() throws Exception {
         serve("2", "0", "");
         launch();
-        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(prompt());
         broadcastDownloadComplete(99);
         assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 
         manualCheck();
-        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(prompt());
         finishDownload(1, DownloadManager.STATUS_FAILED, APK);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());

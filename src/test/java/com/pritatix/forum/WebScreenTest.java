@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import com.pritatix.forum.bean.BaseObject;
 import com.pritatix.forum.utils.ConstantUtil;
 import com.pritatix.forum.view.activity.ForumActivity;
+import com.pritatix.forum.view.widget.MyWebChromeClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,6 +213,18 @@ public class WebScreenTest {
         idle();
         assertEquals(2, pageReceived.size());
         assertNull(pageReceived.get(1));
+    }
+
+    @Test
+    public void oldWebViewChooserHandsPickedFileToPage() {
+        List<Uri> received = new ArrayList<>();
+        ((MyWebChromeClient) shadowOf(web).getWebChromeClient()).openFileChooser(received::add, "image/*", "");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_pictrue_album).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(101, started.requestCode);
+        Uri picked = Uri.parse("content://media/external/images/2");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, received.get(0));
     }
 
     @Test
