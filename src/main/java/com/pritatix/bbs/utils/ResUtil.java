@@ -3,7 +3,8 @@ package com.pritatix.bbs.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
+
+import com.pritatix.forum.utils.ProgressUtil;
 
 public class ResUtil {
 
@@ -11,12 +12,7 @@ public class ResUtil {
      * True for an activity that is finishing or destroyed; any other context is taken as alive.
      */
     public static boolean isActivityDestroyed(Context context) {
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            return activity.isFinishing()
-                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
-        }
-        return false;
+        return context instanceof Activity && ProgressUtil.isDestroyed((Activity) context);
     }
 
     /**
