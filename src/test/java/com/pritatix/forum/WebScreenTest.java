@@ -251,10 +251,24 @@ public class WebScreenTest {
         Uri handed = pageReceived.get(0)[0];
         assertEquals("file", handed.getScheme());
         assertTrue(new File(handed.getPath()).exists());
+        assertFalse(photo.getPath().equals(handed.getPath()));
     }
 
     @Test
     public void refusedCameraPermissionToastsAndClosesSheet() {
+        refuseCamera();
+        assertEquals("相机或读写权限被拒绝且不再询问，请前往设置里开启~", ShadowToast.getTextOfLatestToast());
+        assertNull(pageReceived.get(0));
+    }
+
+    @Test
+    public void refusedCameraPermissionWithRationaleSaysRefused() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        refuseCamera();
+        assertEquals("权限被拒绝，无法正常使用拍照功能", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void refuseCamera() {
         Dialog sheet = openChooser();
         sheet.findViewById(R.id.tv_select_pictrue_camera).performClick();
         idle();
@@ -263,9 +277,7 @@ public class WebScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals("相机或读写权限被拒绝且不再询问，请前往设置里开启~", ShadowToast.getTextOfLatestToast());
         assertFalse(sheet.isShowing());
-        assertNull(pageReceived.get(0));
     }
 
     @Test
