@@ -152,24 +152,23 @@ public class HelpersTest {
         assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
+    private static CommonAsyncTask task(Callable<Map> callback, Map result) {
+        return new CommonAsyncTask(callback) {
+            @Override
+            protected Map doInBackground(String... params) {
+                return result;
+            }
+        };
+    }
+
     @Test
     public void asyncTaskHandsResultErrorOrCancelToCallback() {
         List<Map> results = new ArrayList<>();
         Callable<Map> callback = results::add;
         Map<String, String> done = new HashMap<>();
         done.put("status", "ok");
-        new CommonAsyncTask(callback) {
-            @Override
-            protected Map doInBackground(String... params) {
-                return done;
-            }
-        }.execute();
-        new CommonAsyncTask(callback) {
-            @Override
-            protected Map doInBackground(String... params) {
-                return null;
-            }
-        }.execute();
+        task(callback, done).execute();
+        task(callback, null).execute();
         idle();
         assertEquals(done, results.get(0));
         Map<String, String> nullResult = new HashMap<>();
@@ -178,12 +177,7 @@ public class HelpersTest {
         assertEquals(nullResult, results.get(1));
 
         ShadowPausedAsyncTask.overrideExecutor(inFlight -> { });
-        new CommonAsyncTask(callback) {
-            @Override
-            protected Map doInBackground(String... params) {
-                return done;
-            }
-        }.showProgress(activity, "loading").execute();
+        task(callback, done).showProgress(activity, "loading").execute();
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         idle();
