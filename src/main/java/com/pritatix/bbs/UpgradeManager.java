@@ -109,6 +109,10 @@ public class UpgradeManager {
                         String apkUrl = String.valueOf(mUpdateInfoMap.get("url"));
                         apkUrl = apkUrl.substring(apkUrl.lastIndexOf("/"));
                         File apkFile = new File(apkPath, apkUrl);
+                        //已下载的安装包校验不通过时删除，重新下载
+                        if (apkFile.exists() && !checkMd5(apkFile, String.valueOf(mUpdateInfoMap.get("md5")))) {
+                            apkFile.delete();
+                        }
                         if (!apkFile.exists()) {
                             mUpdateInfoMap.put("apkName", apkUrl);
                             if (isAuto && NetUtil.getNetWorkState(activity) == 1) {

@@ -110,8 +110,10 @@ public class HelpersTest {
         assertNull(FileUtil.copyFile(new File(dir, "none").getPath(), tmp.getRoot().getPath()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(FileUtil.saveToSDCard("forum/data", "s.txt", "论坛"));
-        assertEquals("论坛", FileUtil.readFromSDCard("forum/data", "s.txt"));
+        // 3600 bytes of UTF-8: characters straddle the 1024-byte chunks the reader takes
+        String text = new String(new char[600]).replace("\0", "论坛");
+        assertTrue(FileUtil.saveToSDCard("forum/data", "s.txt", text));
+        assertEquals(text, FileUtil.readFromSDCard("forum/data", "s.txt"));
         assertTrue(FileUtil.deleteFile("forum/data", "s.txt"));
         assertNull(FileUtil.readFromSDCard("forum/data", "s.txt"));
         assertTrue(FileUtil.deleteFile("forum/data", "s.txt"));

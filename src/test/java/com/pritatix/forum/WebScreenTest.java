@@ -23,6 +23,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.pritatix.forum.bean.BaseObject;
 import com.pritatix.forum.utils.ConstantUtil;
@@ -92,6 +93,7 @@ public class WebScreenTest {
         View splash = activity.findViewById(R.id.splash_img);
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(ConstantUtil.BBS_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https", Uri.parse(ConstantUtil.BBS_URL).getScheme());
         assertNotNull(jsObject());
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, splash.getVisibility());
@@ -180,6 +182,17 @@ public class WebScreenTest {
         assertTrue(cancelled[0]);
     }
 
+    @Test
+    public void linksToOtherSitesOpenInBrowserNotWithTheBridge() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://bbs.forum.example/forum.php?mod=viewthread&tid=1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
+    }
+
     private Dialog openChooser() {
         ValueCallback<Uri[]> callback = pageReceived::add;
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -235,23 +248,34 @@ public class WebScreenTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        openChooser().findViewById(R.id.tv_select_pictrue_camera).performClick();
-        idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        assertEquals(102, started.requestCode);
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content", output.getScheme());
-        assertEquals("com.pritatix.forum.fileprovider", output.getAuthority());
-
-        File photo = new File(dcim, output.getLastPathSegment());
-        ImageIO.write(new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        idle();
+        File photo = takePhoto(openChooser(), dcim);
         Uri handed = pageReceived.get(0)[0];
         assertEquals("file", handed.getScheme());
         assertTrue(new File(handed.getPath()).exists());
         assertFalse(photo.getPath().equals(handed.getPath()));
+
+        List<Uri> oldPage = new ArrayList<>();
+        ((MyWebChromeClient) shadowOf(web).getWebChromeClient()).openFileChooser(oldPage::add, "image/*", "");
+        File oldPhoto = takePhoto(ShadowDialog.getLatestDialog(), dcim);
+        assertEquals("file", oldPage.get(0).getScheme());
+        assertTrue(new File(oldPage.get(0).getPath()).exists());
+        assertFalse(oldPhoto.getPath().equals(oldPage.get(0).getPath()));
+    }
+
+    private File takePhoto(Dialog sheet, File dcim) throws Exception {
+        sheet.findViewById(R.id.tv_select_pictrue_camera).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        assertEquals(102, started.requestCode);
+        assertEquals("content", output.getScheme());
+        assertEquals("com.pritatix.forum.fileprovider", output.getAuthority());
+        File photo = new File(dcim, output.getLastPathSegment());
+        ImageIO.write(new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        idle();
+        return photo;
     }
 
     @Test

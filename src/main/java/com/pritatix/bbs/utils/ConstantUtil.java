@@ -6,7 +6,7 @@ public class ConstantUtil {
     /**
      * Page that BaseObject.reload loads.
      */
-    public static final String BBS_URL = "http://bbs.forum.example/plugin.php?id=iwechat:index&ic=forumindex&mobile=2";
+    public static final String BBS_URL = "https://bbs.forum.example/plugin.php?id=iwechat:index&ic=forumindex&mobile=2";
     /**
      * Same status strings that CommonAsyncTask puts in its result maps.
      */

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -91,10 +92,13 @@ public class FileUtil {
         FileOutputStream fOs = new FileOutputStream(file, true);
         OutputStreamWriter os = new OutputStreamWriter(fOs);
         BufferedWriter br = new BufferedWriter(os);
-        br.write(info);
-        br.newLine();
-        br.flush();
-        br.close();
+        try {
+            br.write(info);
+            br.newLine();
+            br.flush();
+        } finally {
+            br.close();
+        }
     }
 
     /**
@@ -134,8 +138,8 @@ public class FileUtil {
 
 
     /**
-     * Returns the file's whole text. Returns null when storage is unmounted, the file is absent,
-     * or reading throws.
+     * Returns the file's whole text, decoded as UTF-8 as saveToSDCard writes it. Returns null when
+     * storage is unmounted, the file is absent, or reading throws.
      */
     public static String readFromSDCard(String filePath, String fileName) {
         String result = null;
@@ -152,17 +156,16 @@ public class FileUtil {
 
                 fin = new FileInputStream(file);
                 byte[] buf = new byte[1024];
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 while (true) {
                     int l = fin.read(buf);
                     if (l != -1) {
-                        String s = new String(buf, 0, l);
-                        sb.append(s);
+                        bytes.write(buf, 0, l);
                     } else {
                         break;
                     }
                 }
-                result = sb.toString();
+                result = bytes.toString("utf-8");
             } catch (Exception e) {
             } finally {
                 if (fin != null) {
@@ -221,11 +224,14 @@ public class FileUtil {
                 FileOutputStream out = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int byteread;
-                while ((byteread = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, byteread);
+                try {
+                    while ((byteread = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, byteread);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
                 return file;
             }
             return null;

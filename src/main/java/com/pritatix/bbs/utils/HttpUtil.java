@@ -115,12 +115,16 @@ public class HttpUtil {
                 FileOutputStream out = new FileOutputStream(file);
                 byte[] bs = new byte[1024];
                 int b;
-                while ((b = in.read(bs)) != -1) {
-                    out.write(bs, 0, b);
-                }
-                out.close();
-                if (conn != null) {
-                    conn.disconnect();
+                try {
+                    while ((b = in.read(bs)) != -1) {
+                        out.write(bs, 0, b);
+                    }
+                } finally {
+                    out.close();
+                    in.close();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return file;
             } else {

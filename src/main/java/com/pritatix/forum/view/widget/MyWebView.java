@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pritatix.forum.R;
+import com.pritatix.forum.utils.ConstantUtil;
 import com.pritatix.forum.utils.ImageUtils;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -131,8 +132,16 @@ public class MyWebView extends WebView {
 
             }
 
+            //站外链接交给浏览器打开，不让其调用js接口
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!Uri.parse(ConstantUtil.BBS_URL).getHost().equals(Uri.parse(url).getHost())) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
@@ -142,6 +151,10 @@ public class MyWebView extends WebView {
     private void showSelectPictureDialog(final int tag, final WebChromeClient.FileChooserParams fileChooserParams) {
         selectPicDialog = new BottomSheetDialog(activity, R.style.Dialog_NoTitle);
         selectPicDialog.setOnDismissListener(dialogInterface -> {
+            if (mUploadMsg != null) {
+                mUploadMsg.onReceiveValue(null);
+                mUploadMsg = null;
+            }
             if (mUploadMsgs != null) {
                 mUploadMsgs.onReceiveValue(null);
                 mUploadMsgs = null;
@@ -222,7 +235,7 @@ public class MyWebView extends WebView {
             File imgFile = ImageUtils.compressImage(activity, filePath, COMPRESS_MIN_WIDTH, COMPRESS_MIN_HEIGHT, IMAGE_COMPRESS_SIZE_DEFAULT);
             Uri result = Uri.fromFile(imgFile);
             if (mUploadMsg != null) {
-                mUploadMsg.onReceiveValue(Uri.parse(filePath));
+                mUploadMsg.onReceiveValue(result);
                 mUploadMsg = null;
             }
             if (mUploadMsgs != null) {
