@@ -73,10 +73,10 @@ public class UpgradeManager {
 
                 File dir = activity.getExternalFilesDir(STORAGE_DIR);
                 if (result != null && result.get("versionCode") != null && result.get("url") != null && dir != null) {
-                    int versionCoid = Integer.valueOf(result.get("versionCode").toString());
+                    int versionCode = Integer.valueOf(result.get("versionCode").toString());
                     String apkPath = dir.getAbsolutePath();
 
-                    if (versionCoid > ResUtil.getVersionCode(activity)) {
+                    if (versionCode > ResUtil.getVersionCode(activity)) {
                         canUpgrade = true;
                         mUpdateInfoMap = result;
 

@@ -30,8 +30,8 @@ public abstract class CommonAsyncTask extends AsyncTask<String, Void, Map> {
         if (!TextUtils.isEmpty(mProgressMsg)) {
             ProgressUtil.dismiss();
         }
-        Callable mCallback = mWeakCallback.get();
-        if (mCallback != null) {
+        Callable callback = mWeakCallback.get();
+        if (callback != null) {
             // A null background result reaches the callback as an error map, so the callback never
             // receives null.
             if (result == null) {
@@ -39,7 +39,7 @@ public abstract class CommonAsyncTask extends AsyncTask<String, Void, Map> {
                 result.put("status", "error");
                 result.put("code", "lt_err_4");
             }
-            mCallback.call(result);
+            callback.call(result);
         }
     }
 
@@ -48,13 +48,13 @@ public abstract class CommonAsyncTask extends AsyncTask<String, Void, Map> {
         if (!TextUtils.isEmpty(mProgressMsg)) {
             ProgressUtil.dismiss();
         }
-        Callable mCallback = mWeakCallback.get();
-        if (mCallback != null) {
+        Callable callback = mWeakCallback.get();
+        if (callback != null) {
             // Cancellation, including the user dismissing the dialog, reports status cancel
             // instead of a result.
             Map result = new HashMap();
             result.put("status", "cancel");
-            mCallback.call(result);
+            callback.call(result);
         }
     }
 

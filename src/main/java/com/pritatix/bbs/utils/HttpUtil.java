@@ -36,7 +36,7 @@ public class HttpUtil {
             // Only HTTPS connections get the host name verifier below.
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 conn = https;
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -99,7 +99,7 @@ public class HttpUtil {
             HttpURLConnection conn;
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 conn = https;
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -139,7 +139,7 @@ public class HttpUtil {
     }
 
     // Checks the host name against the certificate as the platform default does
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -172,7 +172,7 @@ public class HttpUtil {
             HttpURLConnection conn;
             if (url.getProtocol().toLowerCase().equals("https")) {
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 conn = https;
             } else {
                 conn = (HttpURLConnection) url.openConnection();

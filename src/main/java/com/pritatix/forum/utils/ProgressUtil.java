@@ -95,7 +95,7 @@ public class ProgressUtil {
         }
     }
 
-    public static void showWechatPayTip(Activity context, String tip, DialogInterface.OnCancelListener canclelListener) {
+    public static void showWechatPayTip(Activity context, String tip, DialogInterface.OnCancelListener cancelListener) {
         if (isDestroyed(context)){
             return;
         }
@@ -108,7 +108,7 @@ public class ProgressUtil {
         pd_wechatPay.setCancelable(true);// 设置是否可以通过点击Back键取消
         pd_wechatPay.setCanceledOnTouchOutside(false);
         pd_wechatPay.show();
-        pd_wechatPay.setOnCancelListener(canclelListener);
+        pd_wechatPay.setOnCancelListener(cancelListener);
     }
 
     public static void dismissWechatPayTip() {

@@ -78,7 +78,7 @@ public class ForumActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mWebView.onDestory(mWebView);
+        mWebView.onDestroy(mWebView);
         if(timer != null){
             timer.cancel();
         }

@@ -277,19 +277,19 @@ public class MyWebView extends WebView {
     /**
      * 移除WebView，释放资源
      */
-    public void onDestory(WebView mWebView) {
-        if (mWebView != null) {
-            ViewParent parent = mWebView.getParent();
+    public void onDestroy(WebView webView) {
+        if (webView != null) {
+            ViewParent parent = webView.getParent();
             if (parent != null) {
-                ((ViewGroup) parent).removeView(mWebView);
+                ((ViewGroup) parent).removeView(webView);
             }
-            mWebView.stopLoading();
-            mWebView.getSettings().setJavaScriptEnabled(false);
-            mWebView.clearHistory();
-            mWebView.clearView();
-            mWebView.removeAllViews();
+            webView.stopLoading();
+            webView.getSettings().setJavaScriptEnabled(false);
+            webView.clearHistory();
+            webView.clearView();
+            webView.removeAllViews();
             try {
-                mWebView.destroy();
+                webView.destroy();
             } catch (Throwable ex) {
 
             }
