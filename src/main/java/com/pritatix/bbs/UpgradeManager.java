@@ -143,11 +143,9 @@ public class UpgradeManager {
 
         CommonAsyncTask task = new CommonAsyncTask(mDownloadCallback) {
 
-            @SuppressWarnings("unchecked")
             @Override
             protected Map doInBackground(String... params) {
-                Map<String, String> resultMap = HttpUtil.httpGetJson(Map.class, UPGRADE_URL, 3 * 1000);
-                return resultMap;
+                return HttpUtil.httpGetJson(Map.class, UPGRADE_URL, 3 * 1000);
             }
         };
 
@@ -339,7 +337,7 @@ public class UpgradeManager {
     private void installApk(final Activity activity, File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri apkUri = FileProvider.getUriForFile(activity, "com.pritatix.forum.fileprovider", apkFile);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

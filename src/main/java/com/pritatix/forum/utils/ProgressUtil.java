@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.view.Gravity;
 
 /**
  * ProgressDialog工具类，每种对话框同一时间仅显示一个
  */
 public class ProgressUtil {
 
-    public static int BOTTOM = 80;
-    public static int TOP = 48;
+    public static int BOTTOM = Gravity.BOTTOM;
+    public static int TOP = Gravity.TOP;
     private static ProgressDialog pd = null;
     private static ProgressDialog pd_payTip = null;
     private static ProgressDialog pd_wechatPay = null;

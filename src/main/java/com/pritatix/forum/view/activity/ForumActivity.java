@@ -27,8 +27,8 @@ public class ForumActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forum);
-        mWebView = (MyWebView) findViewById(R.id.forum_view);
-        splashImg = (ImageView) findViewById(R.id.splash_img);
+        mWebView = findViewById(R.id.forum_view);
+        splashImg = findViewById(R.id.splash_img);
         hideSplash();
         initWebView();
         UpgradeManager.getInstance().checkUpdate(this, true);

@@ -100,7 +100,7 @@ public class MyWebView extends WebView {
                 showSelectPictureDialog(0, null);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void showFileChooserCallBack(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 if (mUploadMsgs != null) {
@@ -161,11 +161,11 @@ public class MyWebView extends WebView {
             }
         });
         View view = LayoutInflater.from(activity).inflate(R.layout.select_pictrue_dialog, null);
-        TextView album = (TextView) view.findViewById(R.id.tv_select_pictrue_album);
-        TextView camera = (TextView) view.findViewById(R.id.tv_select_pictrue_camera);
-        TextView cancel = (TextView) view.findViewById(R.id.tv_select_pictrue_cancel);
+        TextView album = view.findViewById(R.id.tv_select_pictrue_album);
+        TextView camera = view.findViewById(R.id.tv_select_pictrue_camera);
+        TextView cancel = view.findViewById(R.id.tv_select_pictrue_cancel);
         album.setOnClickListener(new OnClickListener() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View view) {
                 if (tag == 0) {
